@@ -1,0 +1,40 @@
+package com.ixtanex.module.maven.sonatype.overview.parse.strategy;
+
+import com.ixtanex.module.maven.sonatype.overview.parse.OverviewHtmlParseStrategy;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Takes the first push script after the first "/project", provided the S:1 div comes later.
+ */
+public class ProjectOneAndIdRelativePosParsePosStrategy implements OverviewHtmlParseStrategy {
+    private static final Logger logger = LoggerFactory.getLogger(ProjectOneAndIdRelativePosParsePosStrategy.class);
+
+    @Override
+    public String parse(String html) {
+        logger.info("================================= 使用策略 ProjectOneAndIdRelativePosParsePosStrategy");
+        String startKeywords = "/project";
+        System.out.println("startKeywords:" + startKeywords);
+        Integer startPos = html.indexOf(startKeywords);
+        System.out.println("startPos:" +startPos);
+        Integer endPos = html.indexOf("<div hidden id=\"S:1\">");
+        if(endPos > startPos){
+            // Adding 8 skips the "/project" match itself.
+            Integer subStart = html.indexOf("</script><script>self.__next_f.push([1", startPos + 8);
+            Integer subEnd = html.indexOf(")</script>", subStart + 20);
+            if(subEnd > subStart ){
+                // The marker is 38 characters and its '[' sits at offset 36, so the result is the
+                // push argument array starting "[1".
+                String sub = html.substring(subStart + 36, subEnd);
+                return sub;
+            }
+            System.out.println("subStart:" + subStart);
+            System.out.println("subEnd:" + subEnd);
+        }else {
+            System.out.println("startPos:" + startPos);
+            System.out.println("endPos:" + endPos);
+        }
+        return null;
+    }
+}
