@@ -68,20 +68,20 @@ public class OverviewHtmlParserExecutor {
     /**
      * Expects a JSON array whose element 1 is a string "prefix:json". The text after the first
      * colon is parsed, and the children of element [0][3] are returned. Without a colon, indexOf
-     * gives -1 and the whole text is parsed.
+     * gives -1 and the whole text is parsed. A missing element gives a null node.
      */
     private JsonNode parseJsonNodeString(String str) throws ParseException,JsonProcessingException  {
         ObjectMapper mapper = new ObjectMapper();
         // 1. 解析输入字符串为根节点
         JsonNode rootNode = mapper.readTree(str);
         // 2. 获取根数组的索引=1的元素下面的text
-        JsonNode node = rootNode.get(1);
+        JsonNode node = rootNode.path(1);
         int start = node.asText().indexOf(":") + 1;
         String jsonString = node.asText().substring(start);
         // 3. 将JSON字符串解析为另一个JSON节点（数组）
         JsonNode cont = mapper.readTree(jsonString);
         // 4. 获取目标数组并取索引3的元素
-        JsonNode child = cont.get(0).get(3).get("children");
+        JsonNode child = cont.path(0).path(3).get("children");
         return child;
     }
 }

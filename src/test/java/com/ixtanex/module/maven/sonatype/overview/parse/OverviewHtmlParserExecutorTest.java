@@ -45,6 +45,9 @@ class OverviewHtmlParserExecutorTest {
         String html = push("0:" + PADDING) + push(node("{\"name\":\"demo\",\"namespace\":\"g\"}"))
                 + push("2:namespace \"versions\": {broken") + push("3:tail") + S1;
         assertEquals("demo", parse(html).get("name").asText());
+        String noChildren = push("0:" + PADDING) + push(node("{\"name\":\"demo\",\"namespace\":\"g\"}"))
+                + push("2:[{\"namespace\":1,\"versions\":2}]") + push("3:tail") + S1;
+        assertEquals("demo", parse(noChildren).get("name").asText());
     }
 
     @Test
@@ -63,6 +66,7 @@ class OverviewHtmlParserExecutorTest {
     @Test
     void givesNullWhenNoStrategyFits() {
         assertNull(parse("<html><body>no data</body></html>"));
+        assertNull(parse("<script>self.__next_f.push([0])</script>/project" + S1));
     }
 
     @Test

@@ -19,11 +19,11 @@ public class ProjectOneAndIdRelativePosParsePosStrategy implements OverviewHtmlP
         Integer startPos = html.indexOf(startKeywords);
         System.out.println("startPos:" +startPos);
         Integer endPos = html.indexOf("<div hidden id=\"S:1\">");
-        if(endPos > startPos){
+        if(startPos >= 0 && endPos > startPos){
             // Adding 8 skips the "/project" match itself.
             Integer subStart = html.indexOf("</script><script>self.__next_f.push([1", startPos + 8);
             Integer subEnd = html.indexOf(")</script>", subStart + 20);
-            if(subEnd > subStart ){
+            if(subStart >= 0 && subEnd > subStart ){
                 // The marker is 38 characters and its '[' sits at offset 36, so the result is the
                 // push argument array starting "[1".
                 String sub = html.substring(subStart + 36, subEnd);

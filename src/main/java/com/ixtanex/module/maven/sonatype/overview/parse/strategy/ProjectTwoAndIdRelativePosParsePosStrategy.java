@@ -18,16 +18,16 @@ public class ProjectTwoAndIdRelativePosParsePosStrategy implements OverviewHtmlP
         logger.info("startKeywords:{}" , startKeywords);
         Integer preStartPos = html.indexOf(startKeywords);
         logger.info("preStartPos:{}" , preStartPos);
-        // Searches just past the first match. With only one match, startPos is -1 and the script
-        // search below starts at index 7.
+        // Searches just past the first match. With only one match, startPos is -1 and nothing is
+        // returned.
         Integer startPos = html.indexOf(startKeywords , preStartPos + 8);
         System.out.println("startPos:" +startPos);
         Integer endPos = html.indexOf("<div hidden id=\"S:1\">");
-        // Only the first match is checked against the S:1 div. The second may lie after it.
-        if(endPos > preStartPos){
+        // The second match must come before the S:1 div.
+        if(startPos >= 0 && endPos > startPos){
             Integer subStart = html.indexOf("</script><script>self.__next_f.push([1", startPos + 8);
             Integer subEnd = html.indexOf(")</script>", subStart + 20);
-            if(subEnd > subStart ){
+            if(subStart >= 0 && subEnd > subStart ){
                 // Offset 36 keeps the '[' after "push(", as in the first project strategy.
                 String sub = html.substring(subStart + 36, subEnd);
                 return sub;
