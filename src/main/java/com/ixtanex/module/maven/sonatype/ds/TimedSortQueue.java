@@ -128,8 +128,8 @@ public class TimedSortQueue<T extends Serializable> {
     }
 
     /**
-     * Replaces the whole file each time. IO errors, including a value that cannot be serialized,
-     * are printed and swallowed, so the file may be left partly written.
+     * Replaces the whole file each time. A value that cannot be serialized is printed and left out;
+     * other IO errors are printed and swallowed, so the file may be left partly written.
      */
     private void saveToDisk() {
         Path dataFile = dataDir.resolve(DATA_FILE);
@@ -145,7 +145,13 @@ public class TimedSortQueue<T extends Serializable> {
             
             // 写入数据项
             for (QueueItem<T> item : orderedQueue.values()) {
-                String line = serializeItem(item);
+                String line;
+                try {
+                    line = serializeItem(item);
+                } catch (IOException e) {
+                    System.err.println("Failed to serialize item " + item.key + ": " + e.getMessage());
+                    continue;
+                }
                 writer.write(line);
                 writer.write(LINE_SEPARATOR);
             }
@@ -215,13 +221,12 @@ public class TimedSortQueue<T extends Serializable> {
                 String encodedData = parts[2];
                 
                 // 反序列化
-                byte[] serialized = base64Decoder.decode(encodedData);
                 T value;
-                try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(serialized))) {
+                try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(base64Decoder.decode(encodedData)))) {
                     // Unchecked cast. A value of another type only fails later, where it is used
                     // as T.
                     value = (T) ois.readObject();
-                } catch (ClassNotFoundException | IOException e) {
+                } catch (ClassNotFoundException | IOException | IllegalArgumentException e) {
                     System.err.println("Failed to deserialize item at line " + lineNum + ": " + e.getMessage());
                     continue;
                 }
@@ -261,9 +266,14 @@ public class TimedSortQueue<T extends Serializable> {
     }
 
     /**
-     * Writes the current contents without taking the lock.
+     * Writes the current contents under the write lock.
      */
     public void shutdown() {
-        saveToDisk();
+        lock.writeLock().lock();
+        try {
+            saveToDisk();
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 }

@@ -77,7 +77,7 @@ class TimedSortQueueTest {
         List<String> lines = Files.readAllLines(dir.resolve("queue.data"));
         String good = lines.get(lines.size() - 1);
         Files.write(dir.resolve("queue.data"), Arrays.asList(
-                "# header", "no separators", "k1|not-a-time|AAAA", "k2|1|AAAA", good));
+                "# header", "no separators", "k1|not-a-time|AAAA", "k2|1|AAAA", "k3|1|A", good));
 
         TimedSortQueue<String> restored = new TimedSortQueue<>(5, 1, dir.toString(), null);
         assertEquals(1, restored.size());
