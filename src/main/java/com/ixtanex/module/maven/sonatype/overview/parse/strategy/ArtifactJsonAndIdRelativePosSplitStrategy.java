@@ -25,14 +25,14 @@ public class ArtifactJsonAndIdRelativePosSplitStrategy implements OverviewHtmlPa
         logger.info("================================== [RelativePosSplitStrategy:StartPattern]:{}", pat);
         // Backs up 200 characters so the push script that opens before the record can be found. If
         // the pattern is absent this gives -201, which the preStart > 0 check rejects.
-        Integer preStart = html.indexOf(pat) - 200;
+        int preStart = html.indexOf(pat) - 200;
         // 定义结束标签
-        Integer postEnd = html.indexOf("<div hidden id=\"S:1\">", preStart);
-        Integer start = html.indexOf("<script>self.__next_f.push([", preStart);
+        int postEnd = html.indexOf("<div hidden id=\"S:1\">", preStart);
+        int start = html.indexOf("<script>self.__next_f.push([", preStart);
 
         // 验证基础有效性
         if (postEnd != -1 && start != -1){
-            Integer end = html.substring(0, postEnd).indexOf(")</script>", start);
+            int end = html.substring(0, postEnd).indexOf(")</script>", start);
             // 检查顺序
             if (preStart > 0 && start > 0 &&
                     start < end && end < postEnd) {

@@ -16,13 +16,13 @@ public class ProjectOneAndIdRelativePosParsePosStrategy implements OverviewHtmlP
         logger.info("================================= 使用策略 ProjectOneAndIdRelativePosParsePosStrategy");
         String startKeywords = "/project";
         System.out.println("startKeywords:" + startKeywords);
-        Integer startPos = html.indexOf(startKeywords);
+        int startPos = html.indexOf(startKeywords);
         System.out.println("startPos:" +startPos);
-        Integer endPos = html.indexOf("<div hidden id=\"S:1\">");
+        int endPos = html.indexOf("<div hidden id=\"S:1\">");
         if(startPos >= 0 && endPos > startPos){
             // Adding 8 skips the "/project" match itself.
-            Integer subStart = html.indexOf("</script><script>self.__next_f.push([1", startPos + 8);
-            Integer subEnd = html.indexOf(")</script>", subStart + 20);
+            int subStart = html.indexOf("</script><script>self.__next_f.push([1", startPos + 8);
+            int subEnd = html.indexOf(")</script>", subStart + 20);
             if(subStart >= 0 && subEnd > subStart ){
                 // The marker is 38 characters and its '[' sits at offset 36, so the result is the
                 // push argument array starting "[1".

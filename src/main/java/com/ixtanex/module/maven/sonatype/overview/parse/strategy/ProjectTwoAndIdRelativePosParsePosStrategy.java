@@ -16,17 +16,17 @@ public class ProjectTwoAndIdRelativePosParsePosStrategy implements OverviewHtmlP
         logger.info("================================ 使用策略 ProjectTwoAndIdRelativePosParsePosStrategy");
         String startKeywords = "/project";
         logger.info("startKeywords:{}" , startKeywords);
-        Integer preStartPos = html.indexOf(startKeywords);
+        int preStartPos = html.indexOf(startKeywords);
         logger.info("preStartPos:{}" , preStartPos);
         // Searches just past the first match. With only one match, startPos is -1 and nothing is
         // returned.
-        Integer startPos = html.indexOf(startKeywords , preStartPos + 8);
+        int startPos = html.indexOf(startKeywords , preStartPos + 8);
         System.out.println("startPos:" +startPos);
-        Integer endPos = html.indexOf("<div hidden id=\"S:1\">");
+        int endPos = html.indexOf("<div hidden id=\"S:1\">");
         // The second match must come before the S:1 div.
         if(startPos >= 0 && endPos > startPos){
-            Integer subStart = html.indexOf("</script><script>self.__next_f.push([1", startPos + 8);
-            Integer subEnd = html.indexOf(")</script>", subStart + 20);
+            int subStart = html.indexOf("</script><script>self.__next_f.push([1", startPos + 8);
+            int subEnd = html.indexOf(")</script>", subStart + 20);
             if(subStart >= 0 && subEnd > subStart ){
                 // Offset 36 keeps the '[' after "push(", as in the first project strategy.
                 String sub = html.substring(subStart + 36, subEnd);
