@@ -81,7 +81,6 @@ public class OverviewHtmlParserExecutor {
         // 3. 将JSON字符串解析为另一个JSON节点（数组）
         JsonNode cont = mapper.readTree(jsonString);
         // 4. 获取目标数组并取索引3的元素
-        JsonNode child = cont.path(0).path(3).get("children");
-        return child;
+        return cont.path(0).path(3).get("children");
     }
 }

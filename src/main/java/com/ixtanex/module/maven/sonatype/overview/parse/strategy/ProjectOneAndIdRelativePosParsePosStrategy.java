@@ -26,8 +26,7 @@ public class ProjectOneAndIdRelativePosParsePosStrategy implements OverviewHtmlP
             if(subStart >= 0 && subEnd > subStart ){
                 // The marker is 38 characters and its '[' sits at offset 36, so the result is the
                 // push argument array starting "[1".
-                String sub = html.substring(subStart + 36, subEnd);
-                return sub;
+                return html.substring(subStart + 36, subEnd);
             }
             System.out.println("subStart:" + subStart);
             System.out.println("subEnd:" + subEnd);

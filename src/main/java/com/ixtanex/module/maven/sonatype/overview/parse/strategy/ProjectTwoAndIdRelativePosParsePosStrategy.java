@@ -29,8 +29,7 @@ public class ProjectTwoAndIdRelativePosParsePosStrategy implements OverviewHtmlP
             int subEnd = html.indexOf(")</script>", subStart + 20);
             if(subStart >= 0 && subEnd > subStart ){
                 // Offset 36 keeps the '[' after "push(", as in the first project strategy.
-                String sub = html.substring(subStart + 36, subEnd);
-                return sub;
+                return html.substring(subStart + 36, subEnd);
             }
             System.out.println("subStart:" + subStart);
             System.out.println("subEnd:" + subEnd);
